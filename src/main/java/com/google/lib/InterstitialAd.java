@@ -1,0 +1,92 @@
+package com.google.lib;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdRequest;
+import com.seltenix.tool.SelteNixAdPush;
+
+import java.lang.ref.WeakReference;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
+
+/**
+ * Full-screen ad created on the main thread, following the same post-to-main pattern as BannerAd.
+ */
+public class InterstitialAd extends AdListener {
+	
+	private final static String TAG = "InterstitialAd";
+
+	private final static String sAdUnitId = Cocos2dxHelper.getMetaValue("com.google.ads.AdUnitId");
+
+	private AdRequest mAdRequest;
+
+	private com.google.android.gms.ads.InterstitialAd mAdView;
+
+	private Handler mHandler;
+
+	public InterstitialAd() {
+		super();
+		mAdRequest = new AdRequest.Builder().build();
+
+		int sdkVersion = Cocos2dxHelper.getAndroidSDKVersion();
+		if(sdkVersion <= 8) {
+			Log.e(TAG, "sdkVersion is " + sdkVersion);
+			return;
+		}
+
+		mActivity = new WeakReference<org.cocos2dx.lib.Cocos2dxActivity>(Cocos2dxHelper.getActivity());
+		final Cocos2dxActivity theActivity = mActivity.get();
+		if(theActivity == null) return;
+
+		mHandler = new Handler(theActivity.getMainLooper());
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Log.v(TAG, "init");
+				mAdView = new com.google.android.gms.ads.InterstitialAd(theActivity);
+				mAdView.setAdUnitId(sAdUnitId);
+				mAdView.setAdListener(InterstitialAd.this);
+			}
+		});
+	}
+
+	public void load() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Log.v(TAG, "load");
+				mAdView.loadAd(mAdRequest);
+			}
+		});
+	}
+
+	/**
+	 * When no ad is ready, a push ad is shown instead, so play() always displays something.
+	 */
+	public void play() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Log.v(TAG, "play");
+				// Readiness is checked when the runnable runs, not when play() is called.
+				if(true == mAdView.isLoaded()) {
+					Log.v(TAG, "show");
+					mAdView.show();
+				}else {
+					// push
+					SelteNixAdPush.display();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * This reads mAdView on the calling thread without posting. mAdView is assigned only once the
+	 * posted init has run.
+	 */
+	public boolean isLoaded() {
+		return mAdView.isLoaded();
+	}
+}
