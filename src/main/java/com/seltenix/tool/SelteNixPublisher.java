@@ -219,8 +219,8 @@ import org.json.JSONObject;
 			sActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					// Checked again on the UI thread so that two queued calls show the dialog and
-					// report the display only once.
-					if (STATE_DISPLAY != sWebViewState) {
+					// report the display only once: the first moves the state on from WAITING.
+					if (STATE_WAITING == sWebViewState) {
 						sWebViewState = STATE_DISPLAY;
 						sDialog.show();
 						sendDisplay();
@@ -465,12 +465,13 @@ import org.json.JSONObject;
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.v(TAG, "[onPageStarted] " + url);
 			isPorcessed = false;
+			isReceivedError = false;
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Log.v(TAG, "[onPageFinished] " + url + " isReceivedError : " + isReceivedError );
-			// isPorcessed is cleared in onPageStarted, so a failed page switches the base URL once
+			// isPorcessed and isReceivedError are cleared in onPageStarted, so a failed page switches the base URL once
 			// per load attempt. Setting RESPONE then advancing reaches LOADING, which retries the
 			// same page on the next base URL.
 			if (isReceivedError == true) {
