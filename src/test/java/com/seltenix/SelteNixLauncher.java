@@ -34,8 +34,7 @@ public class SelteNixLauncher {
 	@Test
 	public void launch() throws Exception {
 		ShadowLog.stream = System.out;
-		AdServer server = new AdServer();
-		try {
+		try (AdServer server = new AdServer()) {
 			ActivityController<SelteNixActivity> controller = Robolectric.buildActivity(SelteNixActivity.class).setup();
 
 			// what the game's native code calls
@@ -60,8 +59,6 @@ public class SelteNixLauncher {
 			shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 			controller.pause().stop().restart().resume();
 			Host.run(18000, () -> false, pages);
-		} finally {
-			server.stop();
 		}
 	}
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class AdServer {
+public class AdServer implements AutoCloseable {
 
 	public static final int PORT = 8001;
 
@@ -40,7 +40,8 @@ public class AdServer {
 		server.start();
 	}
 
-	public void stop() {
+	@Override
+	public void close() {
 		server.stop(0);
 	}
 

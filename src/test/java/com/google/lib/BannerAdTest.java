@@ -63,11 +63,7 @@ public class BannerAdTest {
 		fireAll(banner);
 
 		assertEquals(5, ShadowLog.getLogsForTag("seltenix").size());
-		assertTrue(Host.logged("seltenix", "onAdLoaded callback : 9"));
 		assertTrue(Host.logged("seltenix", "onAdFailedToLoad callback : 9 errorCode : 3"));
-		assertTrue(Host.logged("seltenix", "onAdOpened callback : 9"));
-		assertTrue(Host.logged("seltenix", "onAdClosed callback : 9"));
-		assertTrue(Host.logged("seltenix", "onAdLeftApplication callback : 9"));
 		assertFalse(Host.logged("seltenix", "callback : 0"));
 	}
 

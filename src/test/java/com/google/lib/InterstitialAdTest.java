@@ -43,7 +43,7 @@ public class InterstitialAdTest {
 		Robolectric.buildActivity(SelteNixActivity.class).setup();
 		Dialog push = Host.dialog(SelteNixAdPush.class);
 		boolean waiting = Host.pushWaiting();
-		server.stop();
+		server.close();
 		assertTrue(waiting);
 		InterstitialAd ad = new InterstitialAd();
 		ad.setListener(12);

@@ -15,8 +15,6 @@ import com.seltenix.tool.SelteNixAdPush;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,32 +24,22 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SelteNixActivityBackgroundTest {
 
-	private AdServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new AdServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	@Test
-	public void returnFromTheBackgroundShowsTheWaitingPushAd() {
-		ActivityController<SelteNixActivity> controller = Robolectric.buildActivity(SelteNixActivity.class).setup();
-		Dialog dialog = Host.dialog(SelteNixAdPush.class);
-		assertTrue(Host.pushWaiting());
+	public void returnFromTheBackgroundShowsTheWaitingPushAd() throws Exception {
+		try (AdServer server = new AdServer()) {
+			ActivityController<SelteNixActivity> controller = Robolectric.buildActivity(SelteNixActivity.class).setup();
+			Dialog dialog = Host.dialog(SelteNixAdPush.class);
+			assertTrue(Host.pushWaiting());
 
-		// covered by another activity of the app: still in the foreground
-		inForeground(controller.get(), true);
-		controller.pause().stop().restart().resume();
-		assertFalse(dialog.isShowing());
+			// covered by another activity of the app: still in the foreground
+			inForeground(controller.get(), true);
+			controller.pause().stop().restart().resume();
+			assertFalse(dialog.isShowing());
 
-		inForeground(controller.get(), false);
-		controller.pause().stop().restart().resume();
-		assertTrue(dialog.isShowing());
+			inForeground(controller.get(), false);
+			controller.pause().stop().restart().resume();
+			assertTrue(dialog.isShowing());
+		}
 	}
 
 	private static void inForeground(Context context, boolean foreground) {

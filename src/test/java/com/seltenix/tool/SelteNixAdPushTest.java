@@ -15,8 +15,6 @@ import com.seltenix.lib.R;
 import com.seltenix.stub.AdServer;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,50 +25,40 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SelteNixAdPushTest {
 
-	private AdServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new AdServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	@Test
-	public void pushAdCycleFromTheActivitysStart() {
-		ActivityController<SelteNixActivity> controller = Robolectric.buildActivity(SelteNixActivity.class).setup();
-		Dialog dialog = Host.dialog(SelteNixAdPush.class);
+	public void pushAdCycleFromTheActivitysStart() throws Exception {
+		try (AdServer server = new AdServer()) {
+			ActivityController<SelteNixActivity> controller = Robolectric.buildActivity(SelteNixActivity.class).setup();
+			Dialog dialog = Host.dialog(SelteNixAdPush.class);
 
-		// replace -> applied -> respone -> the page loads -> display -> waiting
-		assertTrue(Host.pushWaiting());
-		assertEquals("1001", Cocos2dxHelper.getStringForKey("PageId", null));
-		String link = Cocos2dxHelper.getStringForKey("LinkUrl", null);
-		assertTrue(link.endsWith(".adpush.example:8001/link/1001"));
-		assertFalse(dialog.isShowing());
+			// replace -> applied -> respone -> the page loads -> display -> waiting
+			assertTrue(Host.pushWaiting());
+			assertEquals("1001", Cocos2dxHelper.getStringForKey("PageId", null));
+			String link = Cocos2dxHelper.getStringForKey("LinkUrl", null);
+			assertTrue(link.endsWith(".adpush.example:8001/link/1001"));
+			assertFalse(dialog.isShowing());
 
-		SelteNixAdPush.display();
-		assertTrue(dialog.isShowing());
-		assertTrue(Host.run(1000, () -> server.displays.getOrDefault("1001", 0) == 1));
+			SelteNixAdPush.display();
+			assertTrue(dialog.isShowing());
+			assertTrue(Host.run(1000, () -> server.displays.getOrDefault("1001", 0) == 1));
 
-		dialog.findViewById(R.id.seltenix_publisher_open).performClick();
-		Intent browser = shadowOf(controller.get()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals(link, browser.getDataString());
-		assertTrue(Host.run(1000, () -> server.clicks.getOrDefault("1001", 0) == 1));
+			dialog.findViewById(R.id.seltenix_publisher_open).performClick();
+			Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals(link, browser.getDataString());
+			assertTrue(Host.run(1000, () -> server.clicks.getOrDefault("1001", 0) == 1));
 
-		// Close goes back to request, and a later tick asks the server again
-		dialog.findViewById(R.id.seltenix_publisher_close).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
-		ShadowLog.clear();
-		assertTrue(Host.run(3000, () -> Host.logged("SelteNixAdPush", "notifyRequest")));
+			// Close goes back to request, and a later tick asks the server again
+			dialog.findViewById(R.id.seltenix_publisher_close).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(dialog.isShowing());
+			ShadowLog.clear();
+			assertTrue(Host.run(3000, () -> Host.logged("SelteNixAdPush", "notifyRequest")));
 
-		controller.pause();
-		ShadowLog.clear();
-		Host.run(10000, () -> false);
-		assertFalse(Host.logged("SelteNixAdPush", "StatsMachine"));
+			controller.pause();
+			ShadowLog.clear();
+			Host.run(10000, () -> false);
+			assertFalse(Host.logged("SelteNixAdPush", "StatsMachine"));
+		}
 	}
 }

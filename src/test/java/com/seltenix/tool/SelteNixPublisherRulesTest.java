@@ -39,11 +39,11 @@ public class SelteNixPublisherRulesTest {
 		assertTrue(Host.run(12000, () -> Host.logged(TAG, "[startLoading] LoadingUrl : 1001")));
 
 		// the page can't be had: the load moves on to the next base URL, where it can
-		server.stop();
+		server.close();
 		Host.render(page);
 		server = new AdServer();
 		Host.render(page);
-		server.stop();
+		server.close();
 		assertTrue(Host.logged(TAG, "[onPageFinished] http://pub1.publisher.example:8001/apps/1001 isReceivedError : false"));
 		assertTrue(Host.logged(TAG, "[enterNextState] : 3"));
 	}
@@ -51,12 +51,11 @@ public class SelteNixPublisherRulesTest {
 	@Test
 	public void nonZeroRequestResultAsksAgain() throws Exception {
 		Robolectric.buildActivity(SelteNixActivity.class).setup();
-		AdServer server = new AdServer();
-		server.pages.clear();
-		SelteNixPublisher.start();
-
-		assertTrue(Host.run(12000, () -> ShadowLog.getLogsForTag(TAG).stream().filter(log -> log.msg.startsWith("sendRequest")).count() == 2));
-		server.stop();
+		try (AdServer server = new AdServer()) {
+			server.pages.clear();
+			SelteNixPublisher.start();
+			assertTrue(Host.run(12000, () -> ShadowLog.getLogsForTag(TAG).stream().filter(log -> log.msg.startsWith("sendRequest")).count() == 2));
+		}
 		assertTrue(Host.logged(TAG, "onSuccess response :{\"tag\":[\"request\"],\"result\":1}"));
 	}
 }
