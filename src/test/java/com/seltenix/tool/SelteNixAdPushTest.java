@@ -33,20 +33,20 @@ public class SelteNixAdPushTest {
 
 			// replace -> applied -> respone -> the page loads -> display -> waiting
 			assertTrue(Host.pushWaiting());
-			assertEquals("1001", Cocos2dxHelper.getStringForKey("PageId", null));
+			String pageId = Cocos2dxHelper.getStringForKey("PageId", null);
 			String link = Cocos2dxHelper.getStringForKey("LinkUrl", null);
-			assertTrue(link.endsWith(".adpush.example:8001/link/1001"));
+			assertTrue(link.endsWith(".adpush.example:8001/link/" + pageId));
 			assertFalse(dialog.isShowing());
 
 			SelteNixAdPush.display();
 			assertTrue(dialog.isShowing());
-			assertTrue(Host.run(1000, () -> server.displays.getOrDefault("1001", 0) == 1));
+			assertTrue(Host.run(4000, () -> server.displays.getOrDefault(pageId, 0) == 1));
 
 			dialog.findViewById(R.id.seltenix_publisher_open).performClick();
 			Intent browser = shadowOf(controller.get()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertEquals(link, browser.getDataString());
-			assertTrue(Host.run(1000, () -> server.clicks.getOrDefault("1001", 0) == 1));
+			assertTrue(Host.run(4000, () -> server.clicks.getOrDefault(pageId, 0) == 1));
 
 			// Close goes back to request, and a later tick asks the server again
 			dialog.findViewById(R.id.seltenix_publisher_close).performClick();

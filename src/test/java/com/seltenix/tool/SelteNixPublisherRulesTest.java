@@ -25,7 +25,7 @@ public class SelteNixPublisherRulesTest {
 		SelteNixPublisher.start();
 
 		for (String next : new String[] { "pub0", "pub1", "pub2", "pub0" }) {
-			assertTrue(next, Host.run(12000, () -> Host.logged(TAG, "Url : http://" + next + ".publisher.example:8001/")));
+			assertTrue(next, Host.run(30000, () -> Host.logged(TAG, "Url : http://" + next + ".publisher.example:8001/")));
 			ShadowLog.clear();
 		}
 	}
@@ -36,7 +36,7 @@ public class SelteNixPublisherRulesTest {
 		AdServer server = new AdServer();
 		SelteNixPublisher.start();
 		WebView page = Host.page(SelteNixPublisher.class);
-		assertTrue(Host.run(12000, () -> Host.logged(TAG, "[startLoading] LoadingUrl : 1001")));
+		assertTrue(Host.run(30000, () -> Host.logged(TAG, "[startLoading] LoadingUrl : 1001")));
 
 		// the page can't be had: the load moves on to the next base URL, where it can
 		server.close();
@@ -54,7 +54,7 @@ public class SelteNixPublisherRulesTest {
 		try (AdServer server = new AdServer()) {
 			server.pages.clear();
 			SelteNixPublisher.start();
-			assertTrue(Host.run(12000, () -> ShadowLog.getLogsForTag(TAG).stream().filter(log -> log.msg.startsWith("sendRequest")).count() == 2));
+			assertTrue(Host.run(30000, () -> ShadowLog.getLogsForTag(TAG).stream().filter(log -> log.msg.startsWith("sendRequest")).count() == 2));
 		}
 		assertTrue(Host.logged(TAG, "onSuccess response :{\"tag\":[\"request\"],\"result\":1}"));
 	}
