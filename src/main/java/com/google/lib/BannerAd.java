@@ -24,7 +24,8 @@ public class BannerAd extends AdListener {
 	private final static String TAG = "BannerAd";
 
 	/**
-	 * Read once at class load from manifest metadata. InterstitialAd reads the same key.
+	 * Read once at class load from manifest metadata. An ad unit serves one format, so InterstitialAd
+	 * reads its own key.
 	 */
 	private final static String sAdUnitId = Cocos2dxHelper.getMetaValue("com.google.ads.AdUnitId");
 

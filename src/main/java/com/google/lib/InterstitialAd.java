@@ -18,13 +18,18 @@ public class InterstitialAd extends AdListener {
 	
 	private final static String TAG = "InterstitialAd";
 
-	private final static String sAdUnitId = Cocos2dxHelper.getMetaValue("com.google.ads.AdUnitId");
+	private final static String sAdUnitId = Cocos2dxHelper.getMetaValue("com.google.ads.InterstitialAdUnitId");
 
 	private AdRequest mAdRequest;
 
 	private com.google.android.gms.ads.InterstitialAd mAdView;
 
 	private Handler mHandler;
+
+	/**
+	 * Set by the ad's events on the main thread, so isLoaded() can be answered on any thread.
+	 */
+	private volatile boolean mLoaded;
 
 	public InterstitialAd() {
 		super();
@@ -82,11 +87,29 @@ public class InterstitialAd extends AdListener {
 		});
 	}
 	
+	@Override
+	public void onAdLoaded() {
+		mLoaded = true;
+		super.onAdLoaded();
+	}
+
+	@Override
+	public void onAdFailedToLoad(int errorCode) {
+		mLoaded = false;
+		super.onAdFailedToLoad(errorCode);
+	}
+
+	@Override
+	public void onAdOpened() {
+		mLoaded = false;
+		super.onAdOpened();
+	}
+
 	/**
-	 * This reads mAdView on the calling thread without posting. mAdView is assigned only once the
-	 * posted init has run.
+	 * Native code calls this from its own thread, and before the posted init may have run; the ad
+	 * itself may only be asked on the main thread, so this answers from its events.
 	 */
 	public boolean isLoaded() {
-		return mAdView.isLoaded();
+		return mLoaded;
 	}
 }

@@ -410,7 +410,7 @@ import org.json.JSONObject;
 			Log.v(TAG, "PrivateAsyncHttpResponseHandler onSuccess response :" + response);
 			try {
 				// Dispatches on the first element of the "tag" array. Other tags are ignored. A
-				// JSON error is only logged and leaves the state unchanged.
+				// JSON error is logged and, like a non-zero result, asks again 5 s later.
 				JSONObject json = new JSONObject(response);
 				JSONArray array = json.getJSONArray("tag");
 				String tag = array.getString(0);
@@ -422,6 +422,8 @@ import org.json.JSONObject;
 			} catch (JSONException e) {
 				Log.e(TAG, "PrivateAsyncHttpResponseHandler onSuccess JSONException");
 				e.printStackTrace();
+				sWebViewState = STATE_DISPLAY;
+				enterNextState();
 			}
 		}
 		
@@ -471,6 +473,11 @@ import org.json.JSONObject;
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Log.v(TAG, "[onPageFinished] " + url + " isReceivedError : " + isReceivedError );
+			// Only a load that LOADING started moves the machine. A redirect, an extra finish or a
+			// link followed inside the page in any other state leaves it where it is.
+			if (STATE_LOADING != sWebViewState) {
+				return;
+			}
 			// isPorcessed and isReceivedError are cleared in onPageStarted, so a failed page switches the base URL once
 			// per load attempt. Setting RESPONE then advancing reaches LOADING, which retries the
 			// same page on the next base URL.

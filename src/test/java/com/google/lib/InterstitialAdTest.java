@@ -12,6 +12,8 @@ import com.seltenix.app.SelteNixActivity;
 import com.seltenix.stub.AdServer;
 import com.seltenix.tool.SelteNixAdPush;
 
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 public class InterstitialAdTest {
 
 	@Test
-	public void loadedAdPlaysAndOpensOnTheNativeSide() {
+	public void loadedAdPlaysAndOpensOnTheNativeSide() throws Exception {
 		Robolectric.buildActivity(SelteNixActivity.class).setup();
 		InterstitialAd ad = new InterstitialAd();
+		// the game asks before the posted init has run, and from its own thread
+		assertFalse(ad.isLoaded());
 		ad.setListener(11);
 		ad.load();
 		idle();
-		assertTrue(ad.isLoaded());
+		FutureTask<Boolean> game = new FutureTask<>(ad::isLoaded);
+		new Thread(game).start();
+		assertTrue(game.get());
 		assertTrue(Host.logged("seltenix", "onAdLoaded callback : 11"));
 
 		ad.play();

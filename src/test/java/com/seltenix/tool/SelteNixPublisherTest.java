@@ -40,6 +40,10 @@ public class SelteNixPublisherTest {
 			assertTrue(Host.run(30000, () -> Host.logged(TAG, "[enterNextState] : 3"), page));
 			assertTrue(Host.logged(TAG, "[onPageFinished] http://pub0.publisher.example:8001/apps/1001 isReceivedError : false"));
 
+			// a link followed inside the page finishes a load too: the machine stays WAITING
+			page.loadUrl(activity.getString(R.string.seltenix_publisher_url0) + "apps/1002");
+			Host.render(page);
+
 			// the game calls display() twice from its own thread: one dialog, one display reported
 			Thread game = new Thread(() -> {
 				SelteNixPublisher.display();

@@ -1,11 +1,13 @@
 /*
  * Stand-in for Google Mobile Ads' InterstitialAd. There is no ad network here: loadAd reports
  * onAdLoaded when an ad unit id is set and onAdFailedToLoad when it is not; isLoaded() is true
- * from a load until show(), which reports onAdOpened.
+ * from a load until show(), which reports onAdOpened. As the ad SDK does, isLoaded() refuses to
+ * answer off the main thread.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Looper;
 
 public class InterstitialAd {
 
@@ -34,6 +36,9 @@ public class InterstitialAd {
 	}
 
 	public boolean isLoaded() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("isLoaded must be called on the main UI thread.");
+		}
 		return mLoaded;
 	}
 
