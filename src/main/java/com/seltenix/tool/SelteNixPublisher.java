@@ -478,9 +478,9 @@ import org.json.JSONObject;
 			if (STATE_LOADING != sWebViewState) {
 				return;
 			}
-			// isPorcessed and isReceivedError are cleared in onPageStarted, so a failed page switches the base URL once
-			// per load attempt. Setting RESPONE then advancing reaches LOADING, which retries the
-			// same page on the next base URL.
+			// isPorcessed and isReceivedError are cleared in onPageStarted, so a failed page switches
+			// the base URL once per load attempt. Setting RESPONE then advancing reaches LOADING,
+			// which retries the same page on the next base URL.
 			if (isReceivedError == true) {
 				if (true != isPorcessed) {
 					Log.v(TAG, "[isPorcessed]");
