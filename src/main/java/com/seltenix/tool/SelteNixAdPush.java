@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class SelteNixAdPush {
 
 	private static final String TAG = SelteNixAdPush.class.getSimpleName();
-	private static final int PUSH_STATE_UNKNOW = 0;
-	private static final int Push_STATE_REPLACE = 1;
+	private static final int PUSH_STATE_UNKNOWN = 0;
+	private static final int PUSH_STATE_REPLACE = 1;
 	private static final int PUSH_STATE_REQUEST  = 2;
 	private static final int PUSH_STATE_RESPONE  = 3;
 	private static final int PUSH_STATE_LOADING  = 4;
@@ -41,7 +41,7 @@ public class SelteNixAdPush {
 	private static final int TOTAL_PUSH_STATE_COUNT  = 7;
 
 	private static int sPushState = PUSH_STATE_REQUEST;
-	private static int sLastState = PUSH_STATE_UNKNOW;
+	private static int sLastState = PUSH_STATE_UNKNOWN;
 	private static Activity sActivity = Cocos2dxHelper.getActivity();
 	private static Handler sBackstage = new Handler();
 	private static long sDelayMillis = 3000;
@@ -164,7 +164,7 @@ public class SelteNixAdPush {
 			sUserId = SelteNixActivity.getOpenUDID();
 			sPushUrl = Cocos2dxHelper.getStringForKey("PushUrl", null);
 			if (null == sPushUrl) {
-				sPushState = Push_STATE_REPLACE;
+				sPushState = PUSH_STATE_REPLACE;
 			}
 			String loadUrl = Cocos2dxHelper.getStringForKey("LoadUrl", null);
 			String linkUrl = Cocos2dxHelper.getStringForKey("LinkUrl", null);
@@ -236,15 +236,15 @@ public class SelteNixAdPush {
 				if (sPushState > TOTAL_PUSH_STATE_COUNT) {
 					sPushState = sPushState % TOTAL_PUSH_STATE_COUNT;
 				}
-				if ((PUSH_STATE_WAITING != sPushState) && (Push_STATE_REPLACE != sPushState)) {
+				if ((PUSH_STATE_WAITING != sPushState) && (PUSH_STATE_REPLACE != sPushState)) {
 					if (sPushState == sLastState) {
-						sPushState = Push_STATE_REPLACE;
+						sPushState = PUSH_STATE_REPLACE;
 					}
 				}
 				Log.v(TAG, "StatsMachine PushState : " + sLastState + " -> " + sPushState);
 				sLastState = sPushState;
 				switch (sPushState) {
-				case Push_STATE_REPLACE:
+				case PUSH_STATE_REPLACE:
 					notifyChangeUrl();
 					break;
 				case PUSH_STATE_REQUEST:
@@ -279,9 +279,8 @@ public class SelteNixAdPush {
 
 	private static void notifyChangeUrl() {
 		Log.v(TAG, "notifyChangeUrl");
-		long current_time = System.currentTimeMillis();
-		Random generator = new Random(current_time);
-		int index = generator.nextInt(3);
+		Random generator = new Random(System.currentTimeMillis());
+		int index = generator.nextInt(sReplaceUrls.length);
 		sHttpClient.post(sReplaceUrls[index], null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String Content) {
@@ -373,7 +372,7 @@ public class SelteNixAdPush {
 		sBackstage.post(new Runnable() {
 			@Override
 			public void run() {
-				final Runnable o = this;
+				final Runnable resend = this;
 				sHttpClient.post(sPushUrl+"/display", params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, String Content) {
@@ -386,12 +385,12 @@ public class SelteNixAdPush {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						sBackstage.postDelayed(o, 5000);
+						sBackstage.postDelayed(resend, 5000);
 					}
 					@Override
 					public void onFailure(Throwable error) {
 						Log.v(TAG, "addupDisplay onFailure    error : "+error);
-						sBackstage.postDelayed(o, 5000);
+						sBackstage.postDelayed(resend, 5000);
 					}
 				});
 			}
@@ -407,7 +406,7 @@ public class SelteNixAdPush {
 		sBackstage.post(new Runnable() {
 			@Override
 			public void run() {
-				final Runnable o = this;
+				final Runnable resend = this;
 				sHttpClient.post(sPushUrl+"/clicked", params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, String Content) {
@@ -420,12 +419,12 @@ public class SelteNixAdPush {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						sBackstage.postDelayed(o, 5000);
+						sBackstage.postDelayed(resend, 5000);
 					}
 					@Override
 					public void onFailure(Throwable error) {
 						Log.v(TAG, "addupDisplay onFailure    error : "+error);
-						sBackstage.postDelayed(o, 5000);
+						sBackstage.postDelayed(resend, 5000);
 					}
 				});
 			}
