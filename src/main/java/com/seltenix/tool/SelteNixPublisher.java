@@ -56,7 +56,7 @@ import org.json.JSONObject;
 	 * Starts in LOADING, so a page id and URL stored on an earlier run can be shown without
 	 * waiting for a new request.
 	 */
-	private static int sWebViewState = 2;
+	private static int sWebViewState = SelteNixPublisher.STATE_LOADING;
 	
 	private static final int TOTAL_STATE_COUNT = 5;
 	
@@ -441,7 +441,7 @@ import org.json.JSONObject;
 	}
 	
 	private static class PrivateWebViewClient extends WebViewClient {
-		private boolean isPorcessed;
+		private boolean isProcessed;
 		private boolean isReceivedError;
 		
 		@Override
@@ -466,7 +466,7 @@ import org.json.JSONObject;
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.v(TAG, "[onPageStarted] " + url);
-			isPorcessed = false;
+			isProcessed = false;
 			isReceivedError = false;
 		}
 
@@ -478,13 +478,13 @@ import org.json.JSONObject;
 			if (STATE_LOADING != sWebViewState) {
 				return;
 			}
-			// isPorcessed and isReceivedError are cleared in onPageStarted, so a failed page switches
+			// isProcessed and isReceivedError are cleared in onPageStarted, so a failed page switches
 			// the base URL once per load attempt. Setting RESPONE then advancing reaches LOADING,
 			// which retries the same page on the next base URL.
 			if (isReceivedError == true) {
-				if (true != isPorcessed) {
-					Log.v(TAG, "[isPorcessed]");
-					isPorcessed = true;
+				if (true != isProcessed) {
+					Log.v(TAG, "[isProcessed]");
+					isProcessed = true;
 					SelteNixPublisher.changeUrl();
 					sWebViewState = STATE_RESPONE;
 					enterNextState();
