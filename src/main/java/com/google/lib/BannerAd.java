@@ -47,7 +47,7 @@ public class BannerAd extends AdListener {
 			return;
 		}
 
-		mActivity = new WeakReference<org.cocos2dx.lib.Cocos2dxActivity>(Cocos2dxHelper.getActivity());
+		mActivity = new WeakReference<Cocos2dxActivity>(Cocos2dxHelper.getActivity());
 		final Cocos2dxActivity theActivity = mActivity.get();
 		if(theActivity == null) return;
 

@@ -22,7 +22,7 @@ public class InterstitialAd extends AdListener {
 
 	private AdRequest mAdRequest;
 
-	private com.google.android.gms.ads.InterstitialAd mAdView;
+	private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
 	private Handler mHandler;
 
@@ -41,7 +41,7 @@ public class InterstitialAd extends AdListener {
 			return;
 		}
 
-		mActivity = new WeakReference<org.cocos2dx.lib.Cocos2dxActivity>(Cocos2dxHelper.getActivity());
+		mActivity = new WeakReference<Cocos2dxActivity>(Cocos2dxHelper.getActivity());
 		final Cocos2dxActivity theActivity = mActivity.get();
 		if(theActivity == null) return;
 
@@ -50,9 +50,9 @@ public class InterstitialAd extends AdListener {
 			@Override
 			public void run() {
 				Log.v(TAG, "init");
-				mAdView = new com.google.android.gms.ads.InterstitialAd(theActivity);
-				mAdView.setAdUnitId(sAdUnitId);
-				mAdView.setAdListener(InterstitialAd.this);
+				mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(theActivity);
+				mInterstitialAd.setAdUnitId(sAdUnitId);
+				mInterstitialAd.setAdListener(InterstitialAd.this);
 			}
 		});
 	}
@@ -62,7 +62,7 @@ public class InterstitialAd extends AdListener {
 			@Override
 			public void run() {
 				Log.v(TAG, "load");
-				mAdView.loadAd(mAdRequest);
+				mInterstitialAd.loadAd(mAdRequest);
 			}
 		});
 	}
@@ -76,9 +76,9 @@ public class InterstitialAd extends AdListener {
 			public void run() {
 				Log.v(TAG, "play");
 				// Readiness is checked when the runnable runs, not when play() is called.
-				if(true == mAdView.isLoaded()) {
+				if(true == mInterstitialAd.isLoaded()) {
 					Log.v(TAG, "show");
-					mAdView.show();
+					mInterstitialAd.show();
 				}else {
 					// push
 					SelteNixAdPush.display();
