@@ -138,9 +138,7 @@ public class SelteNixActivity extends org.cocos2dx.lib.Cocos2dxActivity {
 		final String url = intent.getStringExtra("url");
 		final String title = intent.getStringExtra("title");
 		final String message = intent.getStringExtra("message");
-		String str = "url : " + url + ", title : " + title + ", message : " + message;
-
-		Log.v("PushMessage", str);
+		Log.v("PushMessage", "url : " + url + ", title : " + title + ", message : " + message);
 
 		// The dialog appears only when all three extras are present.
 		if (url == null || title == null || message == null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.graphics.drawable.Drawable;
 
 public class SelteNixAppInfo {
@@ -84,8 +83,7 @@ public class SelteNixAppInfo {
 		try {
 			PackageManager manager = mContext.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(packname, PackageManager.GET_SIGNATURES);
-			final Signature[] signatures = info.signatures;
-			signature = signatures[0].toCharsString();
+			signature = info.signatures[0].toCharsString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
