@@ -72,7 +72,7 @@ public class SelteNixAdPush {
 		}
 
 		public WebView getWebView() {
-			return (WebView) getWindow().findViewById(R.id.seltenix_publisher_webview);
+			return getWindow().findViewById(R.id.seltenix_publisher_webview);
 		}
 
 		@Override
@@ -113,7 +113,7 @@ public class SelteNixAdPush {
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				Button positiveButton = (Button) layout.findViewById(R.id.seltenix_publisher_close);
+				Button positiveButton = layout.findViewById(R.id.seltenix_publisher_close);
 				if (positiveButtonText != null) {
 					positiveButton.setText(positiveButtonText);
 					if (positiveButtonClickListener != null) {
@@ -128,7 +128,7 @@ public class SelteNixAdPush {
 					positiveButton.setVisibility(View.GONE);
 				}
 
-				Button negativeButton = (Button) layout.findViewById(R.id.seltenix_publisher_open);
+				Button negativeButton = layout.findViewById(R.id.seltenix_publisher_open);
 				if (negativeButtonText != null) {
 					negativeButton.setText(negativeButtonText);
 					if (negativeButtonClickListener != null) {

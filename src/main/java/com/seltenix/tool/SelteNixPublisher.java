@@ -328,7 +328,7 @@ import org.json.JSONObject;
         }
 
         public WebView getWebView() {
-            return (WebView)getWindow().findViewById(R.id.seltenix_publisher_webview);
+            return getWindow().findViewById(R.id.seltenix_publisher_webview);
         }
 
         /**
@@ -369,7 +369,7 @@ import org.json.JSONObject;
                 View layout = inflater.inflate(R.layout.seltenix_publisher, null);
                 dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                Button buttonPositive = (Button)layout.findViewById(R.id.seltenix_publisher_close);
+                Button buttonPositive = layout.findViewById(R.id.seltenix_publisher_close);
                 // A button whose text is null is hidden. The listener is called with this dialog
                 // and the matching BUTTON_ constant.
                 if (positiveButtonText != null) {
@@ -384,7 +384,7 @@ import org.json.JSONObject;
                 } else {
                 	buttonPositive.setVisibility(View.GONE);
                 }
-                Button buttonNegative = (Button)layout.findViewById(R.id.seltenix_publisher_open);
+                Button buttonNegative = layout.findViewById(R.id.seltenix_publisher_open);
                 if (negativeButtonText != null) {
                 	buttonNegative.setText(negativeButtonText);
                     if (negativeButtonClickListener != null) {
