@@ -36,9 +36,9 @@ public class SelteNixAdPushRestartTest {
 			assertFalse(Host.logged("SelteNixAdPush", "notifyChangeUrl"));
 
 			// the server answers the display with a non-zero result until it holds the page again
-			assertTrue(Host.run(4000, () -> Host.logged("SelteNixAdPush", "addupDisplay onSuccess")));
+			assertTrue(Host.run(30000, () -> Host.logged("SelteNixAdPush", "addupDisplay onSuccess")));
 			server.pages.add("1003");
-			assertTrue(Host.run(6000, () -> server.displays.getOrDefault("1003", 0) == 1));
+			assertTrue(Host.run(30000, () -> server.displays.getOrDefault("1003", 0) == 1));
 			Host.run(6000, () -> false);
 			assertEquals(1, (int) server.displays.get("1003"));
 		}

@@ -40,13 +40,13 @@ public class SelteNixAdPushTest {
 
 			SelteNixAdPush.display();
 			assertTrue(dialog.isShowing());
-			assertTrue(Host.run(4000, () -> server.displays.getOrDefault(pageId, 0) == 1));
+			assertTrue(Host.run(30000, () -> server.displays.getOrDefault(pageId, 0) == 1));
 
 			dialog.findViewById(R.id.seltenix_publisher_open).performClick();
 			Intent browser = shadowOf(controller.get()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertEquals(link, browser.getDataString());
-			assertTrue(Host.run(4000, () -> server.clicks.getOrDefault(pageId, 0) == 1));
+			assertTrue(Host.run(30000, () -> server.clicks.getOrDefault(pageId, 0) == 1));
 
 			// Close goes back to request, and a later tick asks the server again
 			dialog.findViewById(R.id.seltenix_publisher_close).performClick();

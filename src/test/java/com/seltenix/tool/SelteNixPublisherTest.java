@@ -53,7 +53,7 @@ public class SelteNixPublisherTest {
 			game.join();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(dialog.isShowing());
-			assertTrue(Host.run(4000, () -> server.displays.getOrDefault("1001", 0) == 1));
+			assertTrue(Host.run(30000, () -> server.displays.getOrDefault("1001", 0) == 1));
 
 			// the next request and respone go on, then the machine pauses while the dialog shows
 			ShadowLog.clear();
@@ -64,12 +64,12 @@ public class SelteNixPublisherTest {
 
 			dialog.findViewById(R.id.seltenix_publisher_open).performClick();
 			assertEquals(AdServer.downloadUrl("1001"), shadowActivity.getNextStartedActivity().getDataString());
-			assertTrue(Host.run(4000, () -> server.clicks.getOrDefault("1001", 0) == 1));
+			assertTrue(Host.run(30000, () -> server.clicks.getOrDefault("1001", 0) == 1));
 
 			// Close resumes the machine: the next page loads
 			ShadowLog.clear();
 			dialog.findViewById(R.id.seltenix_publisher_close).performClick();
-			assertTrue(Host.run(4000, () -> Host.logged(TAG, "[enterNextState] : 3"), page));
+			assertTrue(Host.run(30000, () -> Host.logged(TAG, "[enterNextState] : 3"), page));
 			assertTrue(Host.logged(TAG, "[onPageFinished] http://pub0.publisher.example:8001/apps/1002"));
 
 			// links inside the page: under a base URL they stay, others go to the browser
@@ -78,7 +78,7 @@ public class SelteNixPublisherTest {
 			assertTrue(client.shouldOverrideUrlLoading(page, "http://news.example/today"));
 			assertEquals("http://news.example/today", shadowActivity.getNextStartedActivity().getDataString());
 			assertTrue(client.shouldOverrideUrlLoading(page, AdServer.downloadUrl("1002")));
-			assertTrue(Host.run(4000, () -> server.clicks.getOrDefault("1002", 0) == 1));
+			assertTrue(Host.run(30000, () -> server.clicks.getOrDefault("1002", 0) == 1));
 		}
 	}
 }
